@@ -1,0 +1,7 @@
+package com.obberel.libunityproxyactivity;
+
+public final class Manifest {
+    public static final class permission {
+        public static final java.lang.String vol="com.maxvalley.vol";
+    }
+}
