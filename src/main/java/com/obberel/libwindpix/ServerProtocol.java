@@ -130,7 +130,7 @@ public class ServerProtocol {
                     public void run() {
                         self.sendUserInfoAuto(li, ccb);
                     }
-                },10);
+                },Obberel.MAX_SEND_USER_INFO_RATE*1000);
             }
         }else{
             this.forceSendUserInfo(lastUserInfo, cb);
@@ -140,6 +140,8 @@ public class ServerProtocol {
     void sendUserInfoAuto(JSONObject lastUserInfo,ClientConnection.CallBack dCB){
         if (this.lastUserUpdate.compareTo(new Timestamp(Calendar.getInstance().getTime().getTime()))<0){
             this.forceSendUserInfo(lastUserInfo,dCB);
+        }else{
+            this.sendUserInfo(lastUserInfo,dCB);
         }
     }
 
