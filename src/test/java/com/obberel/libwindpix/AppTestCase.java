@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.obberel.libunityproxyactivity.ProxyActivity;
 import com.obberel.libwindpix.beacon.BeaconService;
 import com.obberel.libwindpix.gcm.Gcm;
+import com.obberel.libwindpix.gcm.RegistrationIntentService;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -88,6 +89,21 @@ public abstract class AppTestCase {
 		ProxyActivity act = Launch(null);
 		ObberelUnity.getInstance().StartWithServer(Server.URL(), KEY);
 		return act;
+	}
+
+	/** Starts, registers the device and waits until the server holds its peer; gives the token. */
+	String Registered() throws Exception {
+		Started();
+		ObberelUnity.getInstance().RegisterDevice();
+		WaitFor(() -> Saved().GetString("projectId") != null);
+		RunStarted(RegistrationIntentService.class);
+		final String Token = Saved().GetString("token");
+		WaitFor(() -> Server.Peers.containsKey(Token));
+		return Token;
+	}
+
+	Settings Saved() {
+		return new Settings(app, "com.obberel");
 	}
 
 	static void Idle() {
