@@ -39,11 +39,11 @@ import pushserver.PushServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-	static final String KEY = "app-key-1";
-	static final String REGION = "e2c56db5dffb48d2b060d0f5a71096e0";
+	protected static final String KEY = "app-key-1";
+	protected static final String REGION = "e2c56db5dffb48d2b060d0f5a71096e0";
 
-	Application app;
-	PushServer Server;
+	protected Application app;
+	protected PushServer Server;
 	BeaconService Beacons;
 	ActivityController<ProxyActivity> Launch;
 
@@ -85,7 +85,7 @@ public abstract class AppTestCase {
 	}
 
 	/** Launches, then starts from Unity with the replacement server. */
-	ProxyActivity Started() {
+	protected ProxyActivity Started() {
 		ProxyActivity act = Launch(null);
 		ObberelUnity.getInstance().StartWithServer(Server.URL(), KEY);
 		return act;
@@ -102,7 +102,7 @@ public abstract class AppTestCase {
 		return Token;
 	}
 
-	Settings Saved() {
+	protected Settings Saved() {
 		return new Settings(app, "com.obberel");
 	}
 
@@ -110,7 +110,7 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void WaitFor(Callable<Boolean> Done) throws Exception {
+	protected static void WaitFor(Callable<Boolean> Done) throws Exception {
 		long End = System.currentTimeMillis() + 10000;
 		while (!Done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < End);
@@ -120,7 +120,7 @@ public abstract class AppTestCase {
 	}
 
 	/** The messages Unity got for this method. */
-	static List<String> Unity(String Method) {
+	protected static List<String> Unity(String Method) {
 		List<String> Res = new ArrayList<String>();
 		for (ShadowLog.LogItem Item : ShadowLog.getLogsForTag("Unity"))
 			if (Item.msg.startsWith("_LibObberel " + Method + " "))
