@@ -44,7 +44,6 @@ public abstract class AppTestCase {
 
 	protected Application app;
 	protected PushServer Server;
-	BeaconService Beacons;
 	ActivityController<ProxyActivity> Launch;
 
 	@Before
@@ -77,7 +76,7 @@ public abstract class AppTestCase {
 
 	/** Launches ProxyActivity as the launcher does, with BeaconService bound. */
 	ProxyActivity Launch(Intent intent) {
-		Beacons = Robolectric.buildService(BeaconService.class).create().get();
+		BeaconService Beacons = Robolectric.buildService(BeaconService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BeaconService.class), Beacons.onBind(null));
 		Launch = Robolectric.buildActivity(ProxyActivity.class, intent).setup();
 		Idle();
