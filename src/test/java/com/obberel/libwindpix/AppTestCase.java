@@ -120,10 +120,11 @@ public abstract class AppTestCase {
 
 	/** The messages Unity got for this method. */
 	protected static List<String> Unity(String Method) {
+		String Prefix = "_LibObberel " + Method + " ";
 		List<String> Res = new ArrayList<String>();
 		for (ShadowLog.LogItem Item : ShadowLog.getLogsForTag("Unity"))
-			if (Item.msg.startsWith("_LibObberel " + Method + " "))
-				Res.add(Item.msg.substring(("_LibObberel " + Method + " ").length()));
+			if (Item.msg.startsWith(Prefix))
+				Res.add(Item.msg.substring(Prefix.length()));
 		return Res;
 	}
 
