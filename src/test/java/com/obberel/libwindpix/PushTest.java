@@ -79,20 +79,20 @@ public class PushTest extends AppTestCase {
 	}
 
 	@Test
-	public void BackgroundPushPostsNotificationThatOpensTheLauncher() throws Exception {
+	public void BackgroundPushesPostNotificationsThatOpenTheirOwnPush() throws Exception {
 		Started();
 		Launch.pause().stop();
-		Receive(Push("21", "{\"alert\":\"Sale\"}"));
-		Bundle Plain = Push("22", "plain text");
+		Bundle Plain = Push("21", "plain text");
 		Plain.putString("title", "News");
 		Receive(Plain);
+		Receive(Push("22", "{\"alert\":\"Sale\"}"));
 
 		NotificationManager Manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification Sale = shadowOf(Manager).getNotification("21", 0);
+		Notification Sale = shadowOf(Manager).getNotification("22", 0);
 		assertEquals("Obberel", Sale.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Sale", Sale.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(Sale.icon != 0 && Sale.icon == app.getApplicationInfo().icon);
-		Notification News = shadowOf(Manager).getNotification("22", 0);
+		Notification News = shadowOf(Manager).getNotification("21", 0);
 		assertEquals("News", News.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("", News.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(Unity("_onReceiveRemoteNotification").isEmpty());
@@ -100,7 +100,7 @@ public class PushTest extends AppTestCase {
 		Intent Tap = shadowOf(Sale.contentIntent).getSavedIntent();
 		assertEquals(ProxyActivity.class.getName(), Tap.getComponent().getClassName());
 		Launch.restart().resume().newIntent(Tap);
-		WaitFor(() -> Server.Read.contains("21"));
+		WaitFor(() -> Server.Read.contains("22"));
 		assertEquals("Sale", new JSONObject(Unity("_onReceiveRemoteNotification").get(0)).getString("message"));
 	}
 

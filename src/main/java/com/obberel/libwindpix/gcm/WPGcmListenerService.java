@@ -13,6 +13,8 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.obberel.libwindpix.Obberel;
 
+import java.util.Random;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,7 +70,8 @@ public class WPGcmListenerService extends GcmListenerService {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+            // A request code of its own keeps each push's PendingIntent, and its extras, apart.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(), intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
