@@ -32,6 +32,8 @@ public class PushServer {
 	final Hashtable<String, App> Apps = new Hashtable<String, App>();
 	/** Registered peers by token, as last posted to peer/add. */
 	public final Hashtable<String, JSONObject> Peers = new Hashtable<String, JSONObject>();
+	/** The "beacon" of each post to peer/add, in order. */
+	public final List<String> Beacons = Collections.synchronizedList(new ArrayList<String>());
 	/** Message ids posted to push/read and push/reply. */
 	public final List<String> Read = Collections.synchronizedList(new ArrayList<String>());
 	public final List<String> Replied = Collections.synchronizedList(new ArrayList<String>());
@@ -95,6 +97,7 @@ public class PushServer {
 				return Ok.put("projectId", app.projectId).put("listenBeaconRegions", app.regions);
 			case "peer/add":
 				Peers.put(Req.getString("token"), Req);
+				Beacons.add(Req.optString("beacon"));
 				return Ok.put("listenBeaconRegions", app.regions);
 			case "peer/disable":
 				Peers.remove(Req.getString("token"));

@@ -1,6 +1,7 @@
 package com.obberel.libwindpix;
 
 import android.os.Handler;
+import android.os.Looper;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -122,7 +123,7 @@ public class ServerProtocol {
             if (this.lastUserUpdate.compareTo(new Timestamp(Calendar.getInstance().getTime().getTime()))<0){
                 this.forceSendUserInfo(lastUserInfo, cb);
             }else{
-                Handler handler = new Handler();
+                Handler handler = new Handler(Looper.getMainLooper());
                 final JSONObject li = lastUserInfo;
                 final ClientConnection.CallBack ccb = cb;
                 final ServerProtocol self = this;

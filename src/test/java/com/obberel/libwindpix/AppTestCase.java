@@ -18,6 +18,7 @@ import com.obberel.libwindpix.gcm.RegistrationIntentService;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -116,6 +117,12 @@ public abstract class AppTestCase {
 			Idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Lets the device-data window pass, in real time and on the main looper. */
+	protected static void PassSendWindow() throws InterruptedException {
+		Thread.sleep(Obberel.MAX_SEND_USER_INFO_RATE * 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Obberel.MAX_SEND_USER_INFO_RATE));
 	}
 
 	/** The messages Unity got for this method. */

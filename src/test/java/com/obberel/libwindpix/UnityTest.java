@@ -86,8 +86,7 @@ public class UnityTest extends AppTestCase {
 		assertFalse(Server.Peers.get(Token).has("_level"));
 
 		for (int Level = 3; Level <= 4; Level++) {
-			Thread.sleep(Obberel.MAX_SEND_USER_INFO_RATE * 1000);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Obberel.MAX_SEND_USER_INFO_RATE));
+			PassSendWindow();
 			final int Sent = Level;
 			WaitFor(() -> Server.Peers.get(Token).optInt("_level") == Sent);
 		}

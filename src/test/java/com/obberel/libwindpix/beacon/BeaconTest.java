@@ -4,20 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 
 import com.obberel.libwindpix.AppTestCase;
 import com.obberel.libwindpix.ObberelUnity;
 import com.obberel.libwindpix.Settings;
 
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class BeaconTest extends AppTestCase {
 	static final String OTHER = "74278bdab64445208f0c720eaf059935";
@@ -30,10 +35,12 @@ public class BeaconTest extends AppTestCase {
 		return R;
 	}
 
-	/** Advertisements the scanner delivers when a scan starts. */
-	static Set<ScanResult> Advertised(byte[]... Records) {
-		Object Scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-		Set<ScanResult> Results = ReflectionHelpers.getField(Scanner, "scanResults");
+	static ShadowBluetoothLeScanner Scanner() {
+		return Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+	}
+
+	static List<ScanResult> Results(byte[]... Records) {
+		List<ScanResult> Results = new ArrayList<ScanResult>();
 		for (int i = 0; i < Records.length; i++)
 			Results.add(new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:5" + i),
 					ScanRecord.parseFromBytes(Records[i]), -60 - i, i));
@@ -41,25 +48,33 @@ public class BeaconTest extends AppTestCase {
 	}
 
 	@Test
-	public void ListenedBeaconEntersAndLeavesItsRegion() throws Exception {
+	public void BeaconsSeenTogetherEnterAndLeaveTheirRegionsTogether() throws Exception {
 		final String Region = REGION + "00010002";
 		Started();
 		ObberelUnity.getInstance().SetDefaultDeviceData();
-		Server.AddApp(KEY, "project-1", Region);
-		Set<ScanResult> Advertised = Advertised(IBeaconRecord(REGION, 1, 2), IBeaconRecord(OTHER, 1, 2), new byte[] {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe});
+		Server.AddApp(KEY, "project-1", REGION, Region);
 		ObberelUnity.getInstance().RegisterDevice();
+		WaitFor(() -> !Scanner().getScanCallbacks().isEmpty());
 
-		WaitFor(() -> Server.Peers.containsKey("") && ("i" + Region).equals(Server.Peers.get("").getString("beacon")));
-		Advertised.clear();
-		JSONObject Enter = new JSONObject(Unity("_onEnterBeaconRegion").get(0));
+		// The running scan reports a beacon of both regions, another beacon and a non-iBeacon.
+		for (ScanResult Result : Results(IBeaconRecord(REGION, 1, 2), IBeaconRecord(OTHER, 1, 2), new byte[] {2, 1, 6, 3, 3, (byte) 0xaa, (byte) 0xfe}))
+			for (ScanCallback Callback : Scanner().getScanCallbacks())
+				Callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, Result);
+		WaitFor(() -> Server.Beacons.contains("i" + REGION));
+		List<String> Enters = Unity("_onEnterBeaconRegion");
+		assertEquals(2, Enters.size());
+		JSONObject Enter = new JSONObject(Enters.get(1));
 		assertEquals(REGION, Enter.getString("UUID"));
 		assertEquals(1, Enter.getInt("Major"));
 		assertEquals(2, Enter.getInt("Minor"));
 
+		// Both regions time out together: the second leave comes inside the device-data window.
 		Thread.sleep(BeaconController.BEACON_TIMEOUT * 1000);
-		WaitFor(() -> ("o" + Region).equals(Server.Peers.get("").getString("beacon")));
-		assertEquals(Enter.toString(), Unity("_onLeaveBeaconRegion").get(0));
-		assertEquals(1, Unity("_onEnterBeaconRegion").size());
+		WaitFor(() -> Unity("_onLeaveBeaconRegion").size() == 2);
+		assertEquals(new HashSet<String>(Enters), new HashSet<String>(Unity("_onLeaveBeaconRegion")));
+		PassSendWindow();
+		WaitFor(() -> Server.Beacons.containsAll(Arrays.asList("o" + REGION, "o" + Region)));
+		assertEquals(2, Unity("_onEnterBeaconRegion").size());
 	}
 
 	@Test
@@ -69,7 +84,7 @@ public class BeaconTest extends AppTestCase {
 		Saved.SetJson("lastUserInfo", new JSONObject().put("key", KEY).put("token", "t1"));
 		Saved.SetArray("beaconRegions", new Object[] {REGION});
 		Server.AddApp(KEY, "project-1", OTHER);
-		Advertised(IBeaconRecord(REGION, 5, 6));
+		Scanner().addScanResult(Results(IBeaconRecord(REGION, 5, 6)).get(0));
 
 		BeaconService Service = Robolectric.buildService(BeaconService.class).create().get();
 		WaitFor(() -> Server.Peers.containsKey("t1") && ("i" + REGION).equals(Server.Peers.get("t1").getString("beacon")));
