@@ -23,6 +23,8 @@ public class ClientConnection {
     }
 
     public static void POST_JSON(final String Url, final JSONObject Data, final Hashtable<String,String> Headers, final CallBack cb) {
+        // Taken now: the caller may change Data (e.g. its "beacon") before the task runs.
+        final String Body = Data.toString();
         new AsyncTask<Void, Void, Object>() {
             @Override
             protected Object doInBackground(Void... params) {
@@ -36,7 +38,7 @@ public class ClientConnection {
                             Con.setRequestProperty(Key, Headers.get(Key));
 
                     OutputStream Out = Con.getOutputStream();
-                    Out.write(Data.toString().getBytes("UTF-8"));
+                    Out.write(Body.getBytes("UTF-8"));
                     Out.close();
 
                     if (Con.getResponseCode() >= 300)

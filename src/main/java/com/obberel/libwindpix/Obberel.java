@@ -478,7 +478,7 @@ public class Obberel
         context.bindService(intent, ServiceCon, Context.BIND_AUTO_CREATE);
     }
 
-    void OnEnterBeaconRegion(BeaconRegion Region)
+    synchronized void OnEnterBeaconRegion(BeaconRegion Region)
     {
         //Update audience
         if (lastUserInfo != null) {
@@ -495,7 +495,7 @@ public class Obberel
             delegate.onEnterBeaconRegion(Region.UUID, Region.Major, Region.Minor);
     }
 
-    void OnLeaveBeaconRegion(BeaconRegion Region)
+    synchronized void OnLeaveBeaconRegion(BeaconRegion Region)
     {
         //Update audience
         if (lastUserInfo != null) {
