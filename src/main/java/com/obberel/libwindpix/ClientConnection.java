@@ -45,12 +45,12 @@ public class ClientConnection {
                         return "HTTP " + Con.getResponseCode() + " " + Con.getResponseMessage();
 
                     InputStream In = Con.getInputStream();
-                    ByteArrayOutputStream Body = new ByteArrayOutputStream();
+                    ByteArrayOutputStream Received = new ByteArrayOutputStream();
                     byte[] Buffer = new byte[4096];
                     for (int n; (n = In.read(Buffer)) > 0; )
-                        Body.write(Buffer, 0, n);
+                        Received.write(Buffer, 0, n);
                     In.close();
-                    return new JSONObject(Body.toString("UTF-8"));
+                    return new JSONObject(Received.toString("UTF-8"));
                 } catch (Exception e) {
                     return e.toString();
                 }
