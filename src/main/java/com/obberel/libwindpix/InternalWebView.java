@@ -1,6 +1,7 @@
 package com.obberel.libwindpix;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,6 +30,7 @@ public class InternalWebView {
 
     private WebView Web;
     private FrameLayout FL;					// my layout will be a frame layout
+    private ViewTreeObserver.OnGlobalLayoutListener LayoutListener;
 
     protected InternalWebView(Activity activity){
 		this.activity = activity;
@@ -45,12 +47,12 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int lt = WindowManager.LayoutParams.TYPE_TOAST;
+				int lt = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
 				if (Build.VERSION.SDK_INT<19)
 					   lt = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT,
 			                                                   lt, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
-				WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+				WindowManager wm = activity.getWindowManager();
 				
 				if (w>0 && h>0) {
 					params.width = (int)w;
@@ -95,7 +97,9 @@ public class InternalWebView {
                         } else {
                             // Other schemes are handed to the system
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            view.getContext().startActivity(intent);
+                            try {
+                                view.getContext().startActivity(intent);
+                            } catch (ActivityNotFoundException e) {e.printStackTrace();}
                         }
 
 			            return(result);
@@ -152,7 +156,7 @@ public class InternalWebView {
 		});
 		final View activityRootView = activity.getWindow().getDecorView().getRootView();
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
-	        new ViewTreeObserver.OnGlobalLayoutListener(){ 
+	        LayoutListener = new ViewTreeObserver.OnGlobalLayoutListener(){ 
 	                @Override
 	                public void onGlobalLayout(){
 	                	Rect r = new Rect();
@@ -174,6 +178,7 @@ public class InternalWebView {
 				if (Web != null){
 					WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 					wm.removeView(FL);
+					activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(LayoutListener);
 					Web=null;
 				} 
 			}
@@ -181,7 +186,7 @@ public class InternalWebView {
 	}
 	
 	public Boolean isVisible(){
-		return (Web.getVisibility()==View.VISIBLE);
+		return (Web != null && Web.getVisibility()==View.VISIBLE);
 	}
 	
 	public Boolean isCreated(){
@@ -205,7 +210,8 @@ public class InternalWebView {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
                 }
-				Web.loadUrl(Url);
+				else if (Web != null)
+					Web.loadUrl(Url);
 			}
 		});
 	}
@@ -214,7 +220,8 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() { 
-				Web.loadData(Html, "text/html; charset=UTF-8", null);
+				if (Web != null)
+					Web.loadData(Html, "text/html; charset=UTF-8", null);
 			}
 		});
 	}
@@ -223,7 +230,8 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                Web.goBack();
+                if (Web != null)
+                    Web.goBack();
 			}
 		});
 	}
@@ -231,7 +239,8 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                Web.goForward();
+                if (Web != null)
+                    Web.goForward();
 			}
 		});
 	}
@@ -239,7 +248,8 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                Web.reload();
+                if (Web != null)
+                    Web.reload();
 			}
 		});
 	}
@@ -247,7 +257,8 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-                Web.stopLoading();
+                if (Web != null)
+                    Web.stopLoading();
 			}
 		});
 	}

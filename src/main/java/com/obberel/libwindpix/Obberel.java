@@ -80,7 +80,7 @@ public class Obberel
             instance = new Obberel(appKey);
         }
 
-        if ((appKey != null) && (!appKey.equals(instance.appKey))) {
+        if ((appKey != null) && (instance.settings != null) && (!appKey.equals(instance.appKey))) {
             instance.settings.SetString("appKey", appKey);
             instance.appKey = appKey;
         }
@@ -96,7 +96,7 @@ public class Obberel
     static public void startWithServer(String server, String appKey, Activity activity)
     {
         Obberel.getInstance(appKey, activity);
-        if (!instance.Server.URL.equals(server))
+        if ((instance.Server != null) && (!instance.Server.URL.equals(server)))
         {
             instance.settings.SetString("serverURL", server);
             instance.Server.URL = server;
@@ -234,7 +234,8 @@ public class Obberel
 
                     @Override
                     public void OnError(String Error) {
-
+                        if (delegate != null)
+                            delegate.onFailToRegisterDevice(Error);
                     }
                 });
             }
@@ -257,7 +258,7 @@ public class Obberel
 
         InstanceID instanceID = InstanceID.getInstance(activity);
         try {
-            instanceID.getToken(instance.projectId, "GCM");
+            instanceID.deleteToken(instance.projectId, "GCM");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,12 +303,12 @@ public class Obberel
                 TRACE("onReceiveRemoteNotification " + Info.toString());
 
                 try {
-                    JSONObject Mess = new JSONObject(Info.getString("message"));
+                    JSONObject Mess = new JSONObject(Info.getString("message", ""));
                     Obberel.this.sendMessageRead(Info.getString("id"));
 
                     //Call event subcribers
                     if (delegate != null)
-                        delegate.onReceiveRemoteNotification(Mess.getString("alert"), Info, !AppIsForeground);
+                        delegate.onReceiveRemoteNotification(Mess.getString("alert"), Info, AppIsForeground);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -351,7 +352,7 @@ public class Obberel
                         activity.getWindowManager().getDefaultDisplay().getSize(S);
                         instance.lastUserInfo.put("_width",       S.x);
                         instance.lastUserInfo.put("_height",      S.y);
-                        instance.lastUserInfo.put("_ppi",       activity.getResources().getDisplayMetrics().density);
+                        instance.lastUserInfo.put("_ppi",       activity.getResources().getDisplayMetrics().densityDpi);
                         instance.lastUserInfo.put("_tablet",    instance.isTablet());
                     }
                     catch (Exception e) {e.printStackTrace();}
@@ -362,7 +363,7 @@ public class Obberel
                         if (data != null) {
                             instance.lastUserInfo = new JSONObject();
                             TRACE("Set new Data");
-                            for (int i = 0; i < data.names().length(); i++)
+                            for (int i = 0; i < data.length(); i++)
                                 instance.lastUserInfo.put("_" + data.names().getString(i), data.get(data.names().getString(i)));
                         }
 
@@ -450,14 +451,12 @@ public class Obberel
                     @Override
                     public void OnLeaveRegion(BeaconRegion Region)
                     {
-                        if (delegate != null)
-                            OnLeaveBeaconRegion(Region);
+                        OnLeaveBeaconRegion(Region);
                     }
                     @Override
                     public void OnEnterRegion(BeaconRegion Region)
                     {
-                        if (delegate != null)
-                            OnEnterBeaconRegion(Region);
+                        OnEnterBeaconRegion(Region);
                     }
                 };
 

@@ -38,7 +38,9 @@ public class GcmTest extends AppTestCase {
 		assertEquals(ProxyActivity.class, Gcm.getAppClassName(app));
 
 		Gcm.UnregisterClient();
-		assertNotEquals(Ids.get(0), GoogleCloudMessaging.getInstance(app).register("p1"));
+		Gcm.RegisterClient(act, "p1");
+		WaitFor(() -> Ids.size() == 4);
+		assertNotEquals(Ids.get(0), Ids.get(3));
 	}
 
 	@Test

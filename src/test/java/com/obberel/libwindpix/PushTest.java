@@ -2,6 +2,7 @@ package com.obberel.libwindpix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,13 +60,17 @@ public class PushTest extends AppTestCase {
 		JSONObject Got = new JSONObject(Unity("_onReceiveRemoteNotification").get(0));
 		assertEquals("Alert 11", Got.getString("message"));
 		assertEquals("http://example.org/news", Got.getJSONObject("info").getString("url"));
-		assertFalse(Got.getBoolean("AppIsRunning"));
+		assertTrue(Got.getBoolean("AppIsRunning"));
 		Intent Browser = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, Browser.getAction());
 		assertEquals("http://example.org/news", Browser.getDataString());
 
 		Receive(Push("12", "deep", "game://level/2"));
 		assertEquals("game://level/2", Unity("_onDeepLink").get(0));
+		Bundle NoMessage = new Bundle();
+		NoMessage.putString("deep", "game://level/3");
+		Receive(NoMessage);
+		assertEquals("game://level/3", Unity("_onDeepLink").get(1));
 
 		int Before = Overlays().size();
 		Receive(Push("13", "iurl", "http://example.org/page"));
@@ -86,6 +91,9 @@ public class PushTest extends AppTestCase {
 		Plain.putString("title", "News");
 		Receive(Plain);
 		Receive(Push("22", "{\"alert\":\"Sale\"}"));
+		Bundle NoMessage = new Bundle();
+		NoMessage.putString("id", "23");
+		Receive(NoMessage);
 
 		NotificationManager Manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification Sale = shadowOf(Manager).getNotification("22", 0);
@@ -95,6 +103,7 @@ public class PushTest extends AppTestCase {
 		Notification News = shadowOf(Manager).getNotification("21", 0);
 		assertEquals("News", News.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("", News.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("", shadowOf(Manager).getNotification("23", 0).extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(Unity("_onReceiveRemoteNotification").isEmpty());
 
 		Intent Tap = shadowOf(Sale.contentIntent).getSavedIntent();
@@ -115,9 +124,18 @@ public class PushTest extends AppTestCase {
 		assertEquals("http://example.org/doc.pdf", Viewer.getDataString());
 
 		View Overlay = Overlays().get(Before);
-		assertEquals("http://example.org/doc.pdf", shadowOf(Web(Overlay)).getLastLoadedUrl());
+		assertNull(shadowOf(Web(Overlay)).getLastLoadedUrl());
+		// A link that no installed app handles stays in the view.
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(Web(Overlay)).getWebViewClient().shouldOverrideUrlLoading(Web(Overlay), "nohandler:x"));
 		Layout(Overlay).getChildAt(1).performClick();
 		Idle();
 		assertEquals(Before, Overlays().size());
+
+		InternalWebView Closed = new InternalWebView(act);
+		Closed.CreateView();
+		Closed.RemoveView();
+		Closed.LoadURL("http://example.org/b");
+		assertFalse(Closed.isVisible());
 	}
 }

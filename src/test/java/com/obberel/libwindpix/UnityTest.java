@@ -37,7 +37,7 @@ public class UnityTest extends AppTestCase {
 		JSONObject Got = new JSONObject(Unity("_onReceiveRemoteNotification").get(0));
 		assertEquals("Hello", Got.getString("message"));
 		assertEquals("5", Got.getJSONObject("info").getString("id"));
-		assertTrue(Got.getBoolean("AppIsRunning"));
+		assertFalse(Got.getBoolean("AppIsRunning"));
 	}
 
 	@Test
@@ -65,13 +65,14 @@ public class UnityTest extends AppTestCase {
 		shadowOf(app).clearStartedServices();
 		ObberelUnity.getInstance().StartWithServer(Server.URL(), "unknown");
 		ObberelUnity.getInstance().RegisterDevice();
+		WaitFor(() -> Unity("_onFailToRegisterDevice").size() == 1);
 		ObberelUnity.getInstance().StartWithServer(Server.URL(), "no-sender");
 		ObberelUnity.getInstance().RegisterDevice();
 		WaitFor(() -> "".equals(Saved().GetString("projectId")));
 
 		assertEquals(1, shadowOf(app).getAllStartedServices().size());
 		RunStarted(RegistrationIntentService.class);
-		assertEquals(1, Unity("_onFailToRegisterDevice").size());
+		assertEquals(2, Unity("_onFailToRegisterDevice").size());
 		assertNull(Saved().GetString("token"));
 	}
 
@@ -90,6 +91,9 @@ public class UnityTest extends AppTestCase {
 			final int Sent = Level;
 			WaitFor(() -> Server.Peers.get(Token).optInt("_level") == Sent);
 		}
+		ObberelUnity.getInstance().SetDeviceData("{}");
+		PassSendWindow();
+		WaitFor(() -> !Server.Peers.get(Token).has("_level"));
 		JSONObject Peer = Server.Peers.get(Token);
 		assertEquals(KEY, Peer.getString("key"));
 		assertFalse(Peer.has("_model"));

@@ -35,4 +35,10 @@ public class InstanceID {
             tokens.put(authorizedEntity, id + ":" + authorizedEntity + ":" + UUID.randomUUID());
         return tokens.get(authorizedEntity);
     }
+
+    public synchronized void deleteToken(String authorizedEntity, String scope) throws IOException {
+        if (authorizedEntity == null || authorizedEntity.isEmpty())
+            throw new IOException("INVALID_SENDER");
+        tokens.remove(authorizedEntity);
+    }
 }

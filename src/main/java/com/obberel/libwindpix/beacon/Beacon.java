@@ -9,7 +9,7 @@ public class Beacon {
 	public int Power;
 	
 	public String GetPrettyUUID(){
-		return UUID.substring(0, 4) + "-" + UUID.substring(4, 6) + "-" + UUID.substring(6, 8) + "-" + UUID.substring(8, 10) + "-" + UUID.substring(10, 16);
+		return UUID.substring(0, 8) + "-" + UUID.substring(8, 12) + "-" + UUID.substring(12, 16) + "-" + UUID.substring(16, 20) + "-" + UUID.substring(20, 32);
 	}
 	
 	public String GetEntireUUID(){

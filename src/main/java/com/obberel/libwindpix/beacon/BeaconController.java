@@ -19,6 +19,8 @@ public class BeaconController {
 	BluetoothController Bluetooth;
 	
 	boolean Searching=false;
+	// The timer of the cycle's next step, cancelled by StopSearch.
+	Timer CycleTimer;
 	BeaconsFilter Filter = new BeaconsFilter();
 	
 	public BeaconController(){
@@ -44,7 +46,7 @@ public class BeaconController {
 	
 	public BeaconsFilter.BeaconFilterDelegate Delegate;
 	
-	void StartSearch(){
+	synchronized void StartSearch(){
 		// Searching keeps a second scan and a second cycle timer from starting.
 		if(!Searching){
 			Searching=true;
@@ -52,13 +54,15 @@ public class BeaconController {
 				@Override
 				public void OnDeviceScanned(byte[] Record, int rssi) {
 					IBeacon Detected = IBeacon.parseHEX(Record);
-					if(Detected!=null)
+					if(Detected!=null){
+						Detected.Rssi = rssi;
 						Filter.AddBeacon(Detected);
+					}
 				}
 			});
 			
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			CycleTimer = new Timer();
+			CycleTimer.schedule(new TimerTask() {
 			    public void run() {
 			    	StopSearchAndSchedule();
 			    }
@@ -66,7 +70,9 @@ public class BeaconController {
 		}
 	}
 	
-	void StopSearch() {
+	synchronized void StopSearch() {
+		if (CycleTimer != null)
+			CycleTimer.cancel();
 		if(Searching){
 			Bluetooth.StopScan();
 			Searching=false;
@@ -77,12 +83,12 @@ public class BeaconController {
 	 * Reschedules only while still searching, so a StopSearch during the scan window ends the
 	 * cycle.
 	 */
-	void StopSearchAndSchedule() {
+	synchronized void StopSearchAndSchedule() {
 		if(Searching){
 			Bluetooth.StopScan();
 			Searching=false;
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			CycleTimer = new Timer();
+			CycleTimer.schedule(new TimerTask() {
 			    public void run() {
 			    	StartSearch();
 			    }

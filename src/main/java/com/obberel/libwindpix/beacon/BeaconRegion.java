@@ -44,7 +44,7 @@ public class BeaconRegion {
 		Beacons = new Hashtable<String,BeaconTimer>();
 	}
 	
-	public void AddBeacon(final Beacon B){
+	public synchronized void AddBeacon(final Beacon B){
 		Log.d(TAG, "Add beacon to region " + UUID + " " + Major + " " + Minor);
 		final String EntireUUID = B.GetEntireUUID();
 		final BeaconRegion region = this;
@@ -59,9 +59,14 @@ public class BeaconRegion {
 			@Override
 			public void OnTimeout(Beacon B) {
 				// Runs on the timer's thread. OnLeave fires only when the last beacon expires.
-				Beacons.remove(EntireUUID);
-				if(regionDelegate!=null && Beacons.size()==0)
-					regionDelegate.OnLeave(region);
+				synchronized (region) {
+					// A timer stopped just as it fired leaves alone the entry it no longer holds.
+					if (Beacons.get(EntireUUID) == null || Beacons.get(EntireUUID).Beacon != B)
+						return;
+					Beacons.remove(EntireUUID);
+					if(regionDelegate!=null && Beacons.size()==0)
+						regionDelegate.OnLeave(region);
+				}
 			}
 		}));
 		// OnEnter fires only when a new beacon takes the region from empty to one beacon.
@@ -69,7 +74,7 @@ public class BeaconRegion {
 			regionDelegate.OnEnter(this);
 	}
 	
-	public void RemoveAllBeacons(){
+	public synchronized void RemoveAllBeacons(){
 		// Cancelling first keeps these timers from firing OnLeave after the region is cleared.
 		for(BeaconTimer Tim : Beacons.values())
 			Tim.StopTimer();

@@ -66,6 +66,7 @@ public class BeaconService extends Service {
 	@Override
 	public void onDestroy() {
 		Obberel.TRACE("SERVICE: onDestroy");
+		BC.StopSearch();
 	}
 	
 	void ListenRegion(String UUID){

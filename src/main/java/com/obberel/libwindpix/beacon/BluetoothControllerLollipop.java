@@ -22,7 +22,7 @@ public class BluetoothControllerLollipop extends BluetoothController{
 		BA = BluetoothAdapter.getDefaultAdapter();
 		// The scanner is fetched only once, here. getBluetoothLeScanner returns null while
 		// Bluetooth is off, and then StartScan and StopScan do nothing.
-		BE = BA.getBluetoothLeScanner();
+		BE = BA == null ? null : BA.getBluetoothLeScanner();
 		Obberel.TRACE("Bluetooth available " + isBluetoothAvailable());
 	}
 	

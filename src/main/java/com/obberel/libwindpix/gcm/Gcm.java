@@ -84,6 +84,11 @@ public final class Gcm {
         if (gcm != null) {
             try {
                 gcm.unregister();
+                // The ids stored by RegisterClient are void now, so the next one registers anew.
+                registerId = null;
+                for (String key : preferences.getAll().keySet())
+                    if (key.startsWith(REGISTERID_PREF_KEY) && !key.equals(APPNAME_PREF_KEY))
+                        preferences.edit().remove(key).commit();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -58,7 +58,7 @@ public class WPGcmListenerService extends GcmListenerService {
             try {
                 // "message" must be JSON with an "alert" string. If it is not, the notification
                 // still shows, with empty text.
-                JSONObject aps = new JSONObject(Data.getString("message"));
+                JSONObject aps = new JSONObject(Data.getString("message", ""));
                 Message = aps.getString("alert");
             } catch (JSONException e) {
                 Log.w(TAG, "Cannot parse push message: " + Data.getString("message"));

@@ -2,6 +2,7 @@ package com.obberel.libwindpix.beacon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
@@ -10,6 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
 import com.obberel.libwindpix.AppTestCase;
+import com.obberel.libwindpix.Obberel;
 import com.obberel.libwindpix.ObberelUnity;
 import com.obberel.libwindpix.Settings;
 
@@ -21,6 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -75,6 +78,35 @@ public class BeaconTest extends AppTestCase {
 		PassSendWindow();
 		WaitFor(() -> Server.Beacons.containsAll(Arrays.asList("o" + REGION, "o" + Region)));
 		assertEquals(2, Unity("_onEnterBeaconRegion").size());
+	}
+
+	@Test
+	public void RegionEntryReachesServerWithoutDelegate() throws Exception {
+		Started();
+		ObberelUnity.getInstance().SetDefaultDeviceData();
+		Obberel.delegate = null;
+		Scanner().addScanResult(Results(IBeaconRecord(REGION, 1, 2)).get(0));
+		Obberel.getInstance(null, null).listenBeaconRegions(new String[] {REGION});
+		WaitFor(() -> Server.Beacons.contains("i" + REGION));
+		assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0", IBeacon.parseHEX(IBeaconRecord(REGION, 1, 2)).GetPrettyUUID());
+	}
+
+	@Test
+	public void ServiceStopsScanningOnceNoRegionIsLeftOrItIsDestroyed() throws Exception {
+		ServiceController<BeaconService> Service = Robolectric.buildService(BeaconService.class).create();
+		Service.get().listenBeaconRegions(new String[] {REGION});
+		assertEquals(1, Scanner().getScanCallbacks().size());
+		// The last region is dropped in the idle wait after the scan: no scan starts again.
+		Thread.sleep(BeaconController.BEACON_SEARCH_TIME * 1000 + 500);
+		assertTrue(Scanner().getScanCallbacks().isEmpty());
+		Service.get().listenBeaconRegions(new String[0]);
+		Thread.sleep((BeaconController.BEACON_WAIT_NEW_SEARCH + 1) * 1000);
+		assertTrue(Scanner().getScanCallbacks().isEmpty());
+
+		Service.get().listenBeaconRegions(new String[] {OTHER});
+		assertEquals(1, Scanner().getScanCallbacks().size());
+		Service.destroy();
+		assertTrue(Scanner().getScanCallbacks().isEmpty());
 	}
 
 	@Test
