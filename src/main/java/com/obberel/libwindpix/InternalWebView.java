@@ -47,7 +47,7 @@ public class InternalWebView {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int lt = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+				int lt = WindowManager.LayoutParams.TYPE_APPLICATION;
 				if (Build.VERSION.SDK_INT<19)
 					   lt = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT,

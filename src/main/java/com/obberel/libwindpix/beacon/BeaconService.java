@@ -203,6 +203,9 @@ public class BeaconService extends Service {
 	
 	void ManageRegionChange(BeaconRegion Region, Boolean Enter){
 		JSONObject lastUserInfo = settings.GetJson("lastUserInfo");
+		// No device data saved yet: there is nothing to update.
+		if (lastUserInfo == null)
+			return;
 		try {
 			// The server gets "i" for enter or "o" for leave, followed by the region id, e.g. "i"
 			// plus 32 UUID characters.

@@ -94,6 +94,8 @@ public class BeaconTest extends AppTestCase {
 	@Test
 	public void ServiceStopsScanningOnceNoRegionIsLeftOrItIsDestroyed() throws Exception {
 		ServiceController<BeaconService> Service = Robolectric.buildService(BeaconService.class).create();
+		// Its region is entered at once, before any device data is saved.
+		Scanner().addScanResult(Results(IBeaconRecord(REGION, 1, 2)).get(0));
 		Service.get().listenBeaconRegions(new String[] {REGION});
 		assertEquals(1, Scanner().getScanCallbacks().size());
 		// The last region is dropped in the idle wait after the scan: no scan starts again.
