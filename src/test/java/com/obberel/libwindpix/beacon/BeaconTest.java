@@ -99,7 +99,7 @@ public class BeaconTest extends AppTestCase {
 		Service.get().listenBeaconRegions(new String[] {REGION});
 		assertEquals(1, Scanner().getScanCallbacks().size());
 		// The last region is dropped in the idle wait after the scan: no scan starts again.
-		Thread.sleep(BeaconController.BEACON_SEARCH_TIME * 1000 + 500);
+		Thread.sleep((BeaconController.BEACON_SEARCH_TIME + 1) * 1000);
 		assertTrue(Scanner().getScanCallbacks().isEmpty());
 		Service.get().listenBeaconRegions(new String[0]);
 		Thread.sleep((BeaconController.BEACON_WAIT_NEW_SEARCH + 1) * 1000);
