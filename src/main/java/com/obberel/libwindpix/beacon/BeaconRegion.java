@@ -61,7 +61,8 @@ public class BeaconRegion {
 				// Runs on the timer's thread. OnLeave fires only when the last beacon expires.
 				synchronized (region) {
 					// A timer stopped just as it fired leaves alone the entry it no longer holds.
-					if (Beacons.get(EntireUUID) == null || Beacons.get(EntireUUID).Beacon != B)
+					BeaconTimer Current = Beacons.get(EntireUUID);
+					if (Current == null || Current.Beacon != B)
 						return;
 					Beacons.remove(EntireUUID);
 					if(regionDelegate!=null && Beacons.size()==0)

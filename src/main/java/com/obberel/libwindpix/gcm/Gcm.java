@@ -86,9 +86,11 @@ public final class Gcm {
                 gcm.unregister();
                 // The ids stored by RegisterClient are void now, so the next one registers anew.
                 registerId = null;
+                SharedPreferences.Editor editor = preferences.edit();
                 for (String key : preferences.getAll().keySet())
                     if (key.startsWith(REGISTERID_PREF_KEY) && !key.equals(APPNAME_PREF_KEY))
-                        preferences.edit().remove(key).commit();
+                        editor.remove(key);
+                editor.commit();
             } catch (IOException e) {
                 e.printStackTrace();
             }
