@@ -176,7 +176,7 @@ public class InternalWebView {
 			@Override
 			public void run() { 
 				if (Web != null){
-					WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+					WindowManager wm = activity.getWindowManager();
 					wm.removeView(FL);
 					activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(LayoutListener);
 					Web=null;
