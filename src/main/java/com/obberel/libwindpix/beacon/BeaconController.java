@@ -19,7 +19,7 @@ public class BeaconController {
 	BluetoothController Bluetooth;
 	
 	boolean Searching=false;
-	// The timer of the cycle's next step, cancelled by StopSearch.
+	// The timer of the cycle's next step, cancelled and cleared by StopSearch.
 	Timer CycleTimer;
 	BeaconsFilter Filter = new BeaconsFilter();
 	
@@ -61,6 +61,9 @@ public class BeaconController {
 				}
 			});
 			
+			// A pending idle-wait timer is cancelled, so only one cycle runs.
+			if (CycleTimer != null)
+				CycleTimer.cancel();
 			CycleTimer = new Timer();
 			CycleTimer.schedule(new TimerTask() {
 			    public void run() {
@@ -73,6 +76,7 @@ public class BeaconController {
 	synchronized void StopSearch() {
 		if (CycleTimer != null)
 			CycleTimer.cancel();
+		CycleTimer = null;
 		if(Searching){
 			Bluetooth.StopScan();
 			Searching=false;
@@ -90,7 +94,11 @@ public class BeaconController {
 			CycleTimer = new Timer();
 			CycleTimer.schedule(new TimerTask() {
 			    public void run() {
-			    	StartSearch();
+			    	// A StopSearch that ran once this task had begun leaves no timer: no scan starts.
+			    	synchronized (BeaconController.this) {
+			    		if (CycleTimer != null)
+			    			StartSearch();
+			    	}
 			    }
 			}, BEACON_WAIT_NEW_SEARCH*1000);
 		}

@@ -98,12 +98,16 @@ public class BeaconTest extends AppTestCase {
 		Scanner().addScanResult(Results(IBeaconRecord(REGION, 1, 2)).get(0));
 		Service.get().listenBeaconRegions(new String[] {REGION});
 		assertEquals(1, Scanner().getScanCallbacks().size());
-		// The last region is dropped in the idle wait after the scan: no scan starts again.
+		// A region listened in the idle wait after the scan scans at once, in the same cycle.
 		Thread.sleep((BeaconController.BEACON_SEARCH_TIME + 1) * 1000);
 		assertTrue(Scanner().getScanCallbacks().isEmpty());
+		Service.get().listenBeaconRegions(new String[] {REGION, OTHER});
+		assertEquals(1, Scanner().getScanCallbacks().size());
+		// The last regions are dropped in the next idle wait: no scan starts again.
+		Thread.sleep((BeaconController.BEACON_SEARCH_TIME + 1) * 1000);
 		Service.get().listenBeaconRegions(new String[0]);
-		Thread.sleep((BeaconController.BEACON_WAIT_NEW_SEARCH + 1) * 1000);
-		assertTrue(Scanner().getScanCallbacks().isEmpty());
+		for (long End = System.currentTimeMillis() + (BeaconController.BEACON_WAIT_NEW_SEARCH + 1) * 1000; System.currentTimeMillis() < End; Thread.sleep(100))
+			assertTrue(Scanner().getScanCallbacks().isEmpty());
 
 		Service.get().listenBeaconRegions(new String[] {OTHER});
 		assertEquals(1, Scanner().getScanCallbacks().size());
