@@ -9,8 +9,6 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -38,8 +36,6 @@ public class InternalWebView {
 	}
 	
 	public void CreateView(){
-    	DisplayMetrics outMetrics = new DisplayMetrics();
-    	activity.getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
 		CreateView(0,0,0,0);
 	}
 	
@@ -48,7 +44,7 @@ public class InternalWebView {
 			@Override
 			public void run() {
 				int lt = WindowManager.LayoutParams.TYPE_APPLICATION;
-				if (Build.VERSION.SDK_INT<19)
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
 					   lt = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT,
 			                                                   lt, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -111,10 +107,9 @@ public class InternalWebView {
 				Web.getSettings().setJavaScriptEnabled(true);
 			    Web.getSettings().setLoadWithOverviewMode(true);
 			    Web.getSettings().setUseWideViewPort(true);
-			    Web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);  
 			    Web.setScrollbarFadingEnabled(false);
 			    Web.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-			    if (Build.VERSION.SDK_INT>=16){
+			    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
 			    	webSettings.setAllowUniversalAccessFromFileURLs(false);
 			    }
 			    
@@ -135,7 +130,7 @@ public class InternalWebView {
 				but.setBackgroundColor(Color.TRANSPARENT);
 				but.setWidth(dpAsPixels);
 				but.setMinimumWidth(0);
-				but.setShadowLayer(1, 0, 0, 0xFF000000);
+				but.setShadowLayer(1, 0, 0, Color.BLACK);
 				but.setTextSize(18 * scale + 0.5f);
 				
 				but.setOnClickListener(new Button.OnClickListener() { 
@@ -161,11 +156,9 @@ public class InternalWebView {
 	                public void onGlobalLayout(){
 	                	Rect r = new Rect();
 	                	activityRootView.getWindowVisibleDisplayFrame(r);
-	                	Display display = activity.getWindowManager().getDefaultDisplay();
-	                	display.getHeight();
 	                	int screenhi = activityRootView.getRootView().getHeight();
 	                	int top = r.bottom - r.top;
-	                	int ogotra = screenhi - top;
+	                	int heightDiff = screenhi - top;
 	                }
 	        });
 
