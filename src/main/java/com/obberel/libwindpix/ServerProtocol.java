@@ -118,18 +118,15 @@ public class ServerProtocol {
     }
 
 
-    public void sendUserInfo(JSONObject lastUserInfo,ClientConnection.CallBack cb){
+    public void sendUserInfo(final JSONObject lastUserInfo,final ClientConnection.CallBack cb){
         if (this.lastUserUpdate!=null){
             if (this.lastUserUpdate.compareTo(new Timestamp(Calendar.getInstance().getTime().getTime()))<0){
                 this.forceSendUserInfo(lastUserInfo, cb);
             }else{
                 Handler handler = new Handler(Looper.getMainLooper());
-                final JSONObject li = lastUserInfo;
-                final ClientConnection.CallBack ccb = cb;
-                final ServerProtocol self = this;
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        self.sendUserInfoAuto(li, ccb);
+                        sendUserInfoAuto(lastUserInfo, cb);
                     }
                 },Obberel.MAX_SEND_USER_INFO_RATE*1000);
             }
@@ -167,7 +164,7 @@ public class ServerProtocol {
                 dCB.OnError(Error);
             }
         });
-        this.lastUserUpdate = new Timestamp(Calendar.getInstance().getTime().getTime() + 10000);
+        this.lastUserUpdate = new Timestamp(Calendar.getInstance().getTime().getTime() + Obberel.MAX_SEND_USER_INFO_RATE*1000);
     }
 
     public void ServerRequest(String Url, JSONObject Data, ClientConnection.CallBack cb){
