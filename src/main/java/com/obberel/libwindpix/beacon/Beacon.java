@@ -31,8 +31,7 @@ public class Beacon {
 			if (RatioDB < 1.0) {
 				RatioLinear = Math.pow(RatioDB, 10.0);
 			} else {
-				double accuracy = (0.89976) * Math.pow(RatioDB, 7.7095) + 0.111;
-				RatioLinear = accuracy;
+				RatioLinear = 0.89976 * Math.pow(RatioDB, 7.7095) + 0.111;
 			}
 			Distance = Math.round(RatioLinear * 100.0) / 100.0F;
 		}
@@ -51,9 +50,9 @@ public class Beacon {
 		return sb.toString();
 	}
 	
-	public String IntToHex(int Major) {
+	public String IntToHex(int Value) {
 		// The OR with 0x10000 and dropping the leading digit zero-pads to four hex digits: 42
 		// gives "1002a", then "002a". This holds for 0..65535.
-		return Integer.toHexString(0x10000 | Major).substring(1);
+		return Integer.toHexString(0x10000 | Value).substring(1);
 	}
 }

@@ -136,8 +136,8 @@ public class BeaconController {
 		}
 	}
 	
-	int HexToInt(String Major) {
-		return Integer.parseInt(Major, 16);
+	int HexToInt(String Hex) {
+		return Integer.parseInt(Hex, 16);
 	}
 	
 	public void StopListenRegion(String UUID){

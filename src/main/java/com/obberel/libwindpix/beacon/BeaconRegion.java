@@ -47,7 +47,6 @@ public class BeaconRegion {
 	public synchronized void AddBeacon(final Beacon B){
 		Log.d(TAG, "Add beacon to region " + UUID + " " + Major + " " + Minor);
 		final String EntireUUID = B.GetEntireUUID();
-		final BeaconRegion region = this;
 		
 		boolean isNew = false;
 		if(!Beacons.containsKey(EntireUUID))
@@ -59,14 +58,14 @@ public class BeaconRegion {
 			@Override
 			public void OnTimeout(Beacon B) {
 				// Runs on the timer's thread. OnLeave fires only when the last beacon expires.
-				synchronized (region) {
+				synchronized (BeaconRegion.this) {
 					// A timer stopped just as it fired leaves alone the entry it no longer holds.
 					BeaconTimer Current = Beacons.get(EntireUUID);
 					if (Current == null || Current.Beacon != B)
 						return;
 					Beacons.remove(EntireUUID);
 					if(regionDelegate!=null && Beacons.size()==0)
-						regionDelegate.OnLeave(region);
+						regionDelegate.OnLeave(BeaconRegion.this);
 				}
 			}
 		}));
@@ -93,8 +92,8 @@ public class BeaconRegion {
 		return Result;
 	}
 	
-	public String IntToHex(int Major) {
-		return Integer.toHexString(0x10000 | Major).substring(1);
+	public String IntToHex(int Value) {
+		return Integer.toHexString(0x10000 | Value).substring(1);
 	}
 
 

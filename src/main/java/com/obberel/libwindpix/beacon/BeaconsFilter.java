@@ -17,7 +17,7 @@ public class BeaconsFilter {
 	/**
 	 * Keys are lowercase region ids from GetEntireUUID; each maps to one BeaconRegion.
 	 */
-	Hashtable BeaconRegions = new Hashtable();
+	Hashtable<String,BeaconRegion> BeaconRegions = new Hashtable<String,BeaconRegion>();
 	
 	public int NumRegions(){
 		return BeaconRegions.size(); 
@@ -62,7 +62,7 @@ public class BeaconsFilter {
 	public void StopListenRegion(String UUID, int Major, int Minor){
 		String EntireUUID = GetEntireUUID(UUID.toLowerCase(), Major, Minor);
 		if(BeaconRegions.containsKey(EntireUUID)){
-			BeaconRegion Reg = (BeaconRegion)BeaconRegions.get(EntireUUID);
+			BeaconRegion Reg = BeaconRegions.get(EntireUUID);
 			// Stops the region's beacon timers, so no OnLeave fires for a region no longer
 			// listened.
 			Reg.RemoveAllBeacons();
@@ -90,7 +90,7 @@ public class BeaconsFilter {
 	private void AddBeacon(Beacon B, String UUID){
 		if(BeaconRegions.containsKey(UUID)){
 			Log.d(TAG, "Beacon is in searched region");
-			((BeaconRegion)BeaconRegions.get(UUID)).AddBeacon(B);
+			BeaconRegions.get(UUID).AddBeacon(B);
 		}
 	}
 	
@@ -105,7 +105,7 @@ public class BeaconsFilter {
 		return Res;
 	}
 	
-	public String IntToHex(int Major) {
-		return Integer.toHexString(0x10000 | Major).substring(1);
+	public String IntToHex(int Value) {
+		return Integer.toHexString(0x10000 | Value).substring(1);
 	}
 }

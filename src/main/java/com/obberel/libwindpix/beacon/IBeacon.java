@@ -20,7 +20,7 @@ public class IBeacon extends Beacon {
 			Beacon.Major = (0xFF00 & (Adv[LastUUIDByte] << 8)) | (0xFF & (Adv[LastUUIDByte+1]));
 			Beacon.Minor = (0xFF00 & (Adv[LastUUIDByte+2] << 8)) | (0xFF & (Adv[LastUUIDByte+3]));
 			// Kept signed: byte 0xC5 gives -59.
-			Beacon.Power = (Adv[LastUUIDByte+4]);
+			Beacon.Power = Adv[LastUUIDByte+4];
 		}
 		else
 			Beacon=null;
